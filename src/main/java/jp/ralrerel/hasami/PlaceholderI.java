@@ -1,0 +1,5 @@
+package jp.ralrerel.hasami;
+
+public final class PlaceholderI
+{
+}
