@@ -230,8 +230,8 @@ class ScreenRenderer {
 
                 Log.i("MyTrace", "dispScale = " + this.scale + " dispStrokeOfs = " + this.strokeOffset + " dispStrokeAdd = " + this.strokeAdd);
 
-                originX = displayWidth;
-                originY = displayHeight;
+                originX = 0;
+                originY = 0;
                 shiftX = 0;
                 shiftY = 0;
                 currentCanvas = canvas;
