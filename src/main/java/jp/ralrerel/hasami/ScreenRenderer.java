@@ -738,6 +738,10 @@ class ScreenRenderer {
                 paint.setColor(color);
         }
 
+        public void setTransformMode(int mode) {
+                transformMode = mode;
+        }
+
 	public void setTextSize(int size) {
                 if (size != 12) {
                         paint.setTextSize(size);
