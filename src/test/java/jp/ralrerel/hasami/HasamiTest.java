@@ -18,21 +18,23 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class HasamiTest {
 
-	// Android が起動するとおりに Hasami を立ち上げ、480x800 のサーフェスを渡す
-	static GameView start() {
+	// Android が起動するとおりに Hasami を立ち上げ、その GameView を返す
+	static GameView launch() {
 		Hasami _hasami = Robolectric.buildActivity(Hasami.class).setup().get();
-		GameView _view = (GameView)((ViewGroup)_hasami.findViewById(android.R.id.content)).getChildAt(0);
+		return (GameView)((ViewGroup)_hasami.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	@Test
+	public void startPostsBlackScreenScaledAndCentred() {
+		GameView _view = launch();
+
+		// Android がするとおりに 480x800 のサーフェスを渡す
 		ShadowSurfaceView.FakeSurfaceHolder _holder = shadowOf(_view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback _callback : _holder.getCallbacks()) {
 			_callback.surfaceCreated(_holder);
 		}
 		_holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
-		return _view;
-	}
 
-	@Test
-	public void startPostsBlackScreenScaledAndCentred() {
-		GameView _view = start();
 		Bitmap _screen = _view.bufferHolder.getBuffer().bitmap;
 
 		assertEquals(Color.BLACK, _screen.getPixel(240, 400));
