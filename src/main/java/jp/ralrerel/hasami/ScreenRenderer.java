@@ -381,14 +381,14 @@ class ScreenRenderer {
                 // 変形時は変形済みの複製を描く
                 if (_transformed) {
                         Bitmap _rotated = Bitmap.createBitmap(_mirror, 0, 0, _mirror.getWidth(), _mirror.getHeight(), _matrix, true);
-                        if (!buffer.doubled && _origBaseSize != 2) {
+                        if (!buffer.doubled && _origBaseSize != 2 && scale == 100) {
                                 canvas.drawBitmap(_rotated, _x + offsetX, _y + offsetY, paint);
                         } else {
                                 Rect _srcR = new Rect(0, 0, _rotated.getWidth(), _rotated.getHeight());
-                                RectF _dstR = new RectF((float)_x + offsetX, (float)_y + offsetY, (float)(_x + _rotated.getWidth() * _origBaseSize / _origDivide) + offsetX, (float)(_y + _rotated.getHeight() * _origBaseSize / _origDivide) + offsetY);
+                                RectF _dstR = new RectF((float)_x + offsetX, (float)_y + offsetY, (float)(_x + _rotated.getWidth() * _origBaseSize / _origDivide * scale / 100) + offsetX, (float)(_y + _rotated.getHeight() * _origBaseSize / _origDivide * scale / 100) + offsetY);
                                 canvas.drawBitmap(_rotated, _srcR, _dstR, paint);
                         }
-                        this.markDirty(_x + offsetX, _y + offsetY, _x + _rotated.getWidth() / _origDivide + offsetX, _y + _rotated.getHeight() / _origDivide + offsetY);
+                        this.markDirty(_x + offsetX, _y + offsetY, _x + _rotated.getWidth() / _origDivide * scale / 100 + offsetX, _y + _rotated.getHeight() / _origDivide * scale / 100 + offsetY);
                         offsetX = 0;
                         offsetY = 0;
                         return;
@@ -496,15 +496,15 @@ class ScreenRenderer {
         		if (rectX < 0 || rectY < 0) return;
                         _mirror = Bitmap.createBitmap(_mirror, rectX, rectY, rectWidth, rectHeight, _matrix, true);
 
-                        if (!buffer.doubled && _origBaseSize != 2) {
+                        if (!buffer.doubled && _origBaseSize != 2 && scale == 100) {
                 	        canvas.drawBitmap(_mirror, _x + offsetX, _y + offsetY, paint);
                         } else {
                                 Rect _rotR = new Rect(0, 0, _mirror.getWidth(), _mirror.getHeight());
-                                RectF _dstR = new RectF((float)_x + offsetX, (float)_y + offsetY, (float)(_x + _mirror.getWidth() * _origBaseSize / _origDivide) + offsetX, (float)(_y + _mirror.getHeight() * _origBaseSize / _origDivide) + offsetY);
+                                RectF _dstR = new RectF((float)_x + offsetX, (float)_y + offsetY, (float)(_x + _mirror.getWidth() * _origBaseSize / _origDivide * scale / 100) + offsetX, (float)(_y + _mirror.getHeight() * _origBaseSize / _origDivide * scale / 100) + offsetY);
                                 canvas.drawBitmap(_mirror, _rotR, _dstR, paint);
                         }
 
-               		this.markDirty(_x + offsetX, _y + offsetY, _x + rectWidth / _origDivide + offsetX, _y + rectHeight / _origDivide + offsetY);
+               		this.markDirty(_x + offsetX, _y + offsetY, _x + _mirror.getWidth() / _origDivide * scale / 100 + offsetX, _y + _mirror.getHeight() / _origDivide * scale / 100 + offsetY);
                         offsetX = 0;
                         offsetY = 0;
                         return;

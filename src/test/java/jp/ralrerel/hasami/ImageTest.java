@@ -156,5 +156,12 @@ public class ImageTest {
 		_renderer.drawBufferRegion(_image, 0, 30, 10, 0, 10, 10);
 		assertPixels(_target.bitmap, Color.BLUE, 0, 30, 9, 39);
 		assertPixels(_target.bitmap, 0, 10, 30, 0, 40);
+
+		// 変形しても指定したパーセントの大きさで描かれる
+		_renderer.drawBufferScaled(_image, 40, 0, 200);
+		assertPixels(_target.bitmap, Color.RED, 40, 0, 59, 19);
+		assertPixels(_target.bitmap, Color.BLUE, 40, 20, 59, 39);
+		_renderer.drawBufferRegionScaled(_image, 20, 30, 10, 0, 10, 10, 200);
+		assertPixels(_target.bitmap, Color.BLUE, 20, 30, 39, 49);
 	}
 }

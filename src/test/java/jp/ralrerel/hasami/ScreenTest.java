@@ -83,6 +83,17 @@ public class ScreenTest {
 		assertEquals(2, this.display.posts);
 		assertFalse(this.renderer.isPartialPending());
 		assertFalse(this.renderer.isPartialMode());
+
+		// 90度回転した横長の範囲は、縦長に描いた全体が送られる
+		ScaledBuffer _image = ScaledBuffer.createBuffer(60, 10);
+		ScreenRenderer _imageRenderer = new ScreenRenderer(_image);
+		_imageRenderer.setColor(Color.RED);
+		_imageRenderer.fillRect(0, 0, 60, 10);
+		this.renderer.setTransformMode(this.renderer.modeRotate90);
+		this.renderer.beginNormalDraw();
+		this.renderer.drawBufferRegion(_image, 100, 100, 0, 0, 60, 10);
+		this.renderer.flushPartial();
+		assertEquals(Color.RED, this.display.bitmap.getPixel(210, 470));
 	}
 
 	@Test
