@@ -130,7 +130,7 @@ class ScreenRenderer {
         }
 
         private void clipTo(float _l, float _t, float _r, float _b) {
-        	if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() <= 27) {
+        	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         canvas.clipRect(_l, _t, _r, _b, Region.Op.REPLACE);
                 } else {
                         if (!clipSaved) {
@@ -263,7 +263,7 @@ class ScreenRenderer {
 
                 synchronized (DrawLock.lock) {
                         Canvas _canvas;
-                        int _margin = 10 + (int)((float)5 / scale);
+                        int _margin = 10 + (int)(5f / scale);
                         if (skipFrames > 0) {
                                 --skipFrames;
                                 _canvas = lockCanvas();
@@ -287,7 +287,7 @@ class ScreenRenderer {
                 if (!fullPending) return;
 
                 Canvas _canvas;
-                int _margin = 10 + (int)((float)5 / scale);
+                int _margin = 10 + (int)(5f / scale);
                 if (skipFrames > 0) {
                         --skipFrames;
                         _canvas = lockCanvas();
@@ -350,7 +350,7 @@ class ScreenRenderer {
                 }
 
                         // 双線形フィルタ殺す
-                        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                        	         paint.setFilterBitmap(false);
                         }
 
@@ -463,7 +463,7 @@ class ScreenRenderer {
         	Rect _srcR = new Rect(rectX, rectY, rectX + rectWidth, rectY + rectHeight);
 
                         // 双線形フィルタ殺す
-                        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         	paint.setFilterBitmap(false);
                         }
 
@@ -581,7 +581,7 @@ class ScreenRenderer {
 				this.canvas.drawText(s.substring(_a, _a + 1), xpos, _y, this.paint);
 				xpos += asciiWidth * _origBaseSize;
 			} else {
-                                float _fontWidth = (float)charWidth(s.substring(_a, _a + 1)) * _origBaseSize;
+                                float _fontWidth = charWidth(s.substring(_a, _a + 1)) * _origBaseSize;
                                 this.paint.setTextSize(fullWidthSize * _origBaseSize);
         			this.canvas.drawText(s.substring(_a, _a + 1), (float)xpos + (_fontWidth - paint.measureText(s.substring(_a, _a + 1))) / 2, _y, this.paint);
         			xpos += _fontWidth;
@@ -589,7 +589,7 @@ class ScreenRenderer {
 		}
 		this.paint.setTextSize(fullWidthSize);
 
-                int _fontYpos = _y - (int)(this.getFullWidthSize() - this.getDescent()) * _origBaseSize;
+                int _fontYpos = _y - (this.getFullWidthSize() - this.getDescent()) * _origBaseSize;
                 this.markDirty(_x, _fontYpos, xpos, _fontYpos + this.fullWidthSize);
 	}
 
