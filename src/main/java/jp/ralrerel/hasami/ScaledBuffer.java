@@ -14,17 +14,17 @@ class ScaledBuffer {
 	}
 
 	public static ScaledBuffer createBufferScaled(int w, int h, boolean sizeDouble) {
-		ScaledBuffer _a = new ScaledBuffer();
+		ScaledBuffer _buffer = new ScaledBuffer();
 
 		if (sizeDouble) {
 			w *= 2;
 			h *= 2;
 		}
 
-		_a.bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		_a.doubled = sizeDouble;
+		_buffer.bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		_buffer.doubled = sizeDouble;
 
-		return _a;
+		return _buffer;
 	}
 
 	public int getLogicalHeight() {
